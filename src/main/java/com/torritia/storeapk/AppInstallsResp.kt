@@ -6,4 +6,4 @@ import com.squareup.moshi.JsonClass
  * Neither field has a default, so JSON lacking app or installs fails to parse.
  */
 @JsonClass(generateAdapter = true)
-private data class AppInstallsResp(val app: String, val installs: Int)
+internal data class AppInstallsResp(val app: String, val installs: Int)

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DetailsScreenLoadBlock(
+internal class DetailsScreenLoadBlock(
     private val scope: CoroutineScope,
     private val app: AppItem,
     private val detailsState: MutableState<AppDetails?>,
@@ -13,8 +13,8 @@ private class DetailsScreenLoadBlock(
     private val rErrorState: MutableState<String?>,
     private val api: StoreApi,
     private val ratingsState: MutableState<List<Rating>>,
-    private val avgState: MutableState<Double>,
-    private val countState: MutableState<Int>,
+    private val avgState: MutableState<Double?>,
+    private val countState: MutableState<Int?>,
     private val installsState: MutableState<Int?>
 ) {
     /**

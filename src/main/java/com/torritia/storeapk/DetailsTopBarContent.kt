@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 
-private class DetailsTopBarContent(
+internal class DetailsTopBarContent(
     private val screenTitle: String,
     private val activity: ValoracionActivity
 ) {

@@ -9,7 +9,7 @@ internal class DownloadProgressUpdate(
     private val total: Long
 ) {
     suspend operator fun invoke() {
-        // copy keeps uri and any other fields. bytes is read from the shared ref when the update
+        // copy keeps localUri and any other fields. bytes is read from the shared ref when the update
         // runs.
         val cur = state.value
         state.value = cur.copy(

@@ -15,7 +15,7 @@ internal class DownloadSuccessUpdate(
             phase = Phase.SUCCESS,
             bytes = if (total > 0) total else cur.bytes,
             total = total,
-            uri = uri
+            localUri = uri
         )
     }
 }

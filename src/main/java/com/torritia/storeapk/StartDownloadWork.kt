@@ -7,6 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -30,28 +31,24 @@ internal suspend fun CoroutineScope.startDownloadWork(
             }
             outFile.outputStream().use { out ->
                 val buf = ByteArray(256 * 1024)
-                var done = 0L
+                val done = Ref.LongRef()
                 body.byteStream().use { input ->
                     while (isActive) {
                         val read = input.read(buf)
                         if (read == -1) break
                         out.write(buf, 0, read)
-                        done += read
-                        withContext(Dispatchers.Main) {
-                            state.value = state.value.copy(progressBytes = done, totalBytes = total, phase = Phase.DOWNLOADING)
-                        }
+                        done.element += read
+                        withContext(Dispatchers.Main) { DownloadProgressUpdate(state, done, total)() }
                     }
                     out.flush()
                 }
             }
             val uri = Uri.fromFile(outFile).toString()
-            withContext(Dispatchers.Main) {
-                state.value = state.value.copy(phase = Phase.DONE, totalBytes = total, progressBytes = total, filePath = uri)
-            }
+            withContext(Dispatchers.Main) { DownloadSuccessUpdate(state, total, uri)() }
         }
     } catch (t: Throwable) {
         withContext(Dispatchers.Main) {
-            state.value = DownloadUiState(phase = Phase.FAILED, errorMsg = t.message ?: "Fallo de descarga")
+            state.value = DownloadUiState(phase = Phase.FAILED, error = t.message ?: "Fallo de descarga")
         }
     } finally {
         activity.downloadScopes.remove(app.slug)

@@ -10,6 +10,9 @@ interface StoreApi {
     @GET("api/apps.php")
     suspend fun getApps(): AppsResponse
 
+    @GET("api/details.php")
+    suspend fun getDetails(@Query("slug") slug: String): AppDetails
+
     @GET("api/ratings.php")
     suspend fun getRatings(@Query("slug") slug: String): RatingsResponse
 

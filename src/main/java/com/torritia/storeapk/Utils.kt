@@ -3,6 +3,7 @@ package com.torritia.storeapk
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import androidx.core.content.pm.PackageInfoCompat
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -46,4 +47,19 @@ private fun sha256Hex(s: String): String {
         sb.append(Integer.toHexString(i))
     }
     return sb.toString()
+}
+
+// null when the package is not installed
+fun installedVersionCode(ctx: Context, pkg: String): Long? =
+    try {
+        PackageInfoCompat.getLongVersionCode(ctx.packageManager.getPackageInfo(pkg, 0))
+    } catch (_: Throwable) {
+        null
+    }
+
+// Installed with a lower versionCode than the catalogue's
+fun hasNewerVersion(ctx: Context, pkg: String, item: AppItem): Boolean {
+    val remote = item.versionCode ?: return false
+    val installed = installedVersionCode(ctx, pkg) ?: return false
+    return installed < remote
 }
