@@ -29,15 +29,17 @@ class CatalogueTest {
     val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<StoreApp>()
     private var server: okhttp3.mockwebserver.MockWebServer? = null
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     @After
     fun stop() {
+        scenario?.close()
         server?.shutdown()
     }
 
     private fun launch(vararg apps: String) {
         server = storeServer("GET api/apps.php" to json("""{"items":[${apps.joinToString(",")}]}"""))
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(5000) { rule.onAllNodesWithText(appRowTitle(apps.first())).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -53,7 +55,7 @@ class CatalogueTest {
     @Test
     fun showsTheErrorAndRetriesWhenTheServerFails() {
         server = storeServer("GET api/apps.php" to json("", 500))
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitUntil(5000) { rule.onAllNodesWithText("Reintentar").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("HTTP 500", substring = true).assertExists()
     }

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -27,22 +26,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
 class DetailsTest {
     @get:Rule
-    val rule = createEmptyComposeRule(Dispatchers.Main)
+    val rule = createEmptyComposeRule()
     private val ctx = ApplicationProvider.getApplicationContext<StoreApp>()
     private lateinit var server: MockWebServer
+    private var scenario: ActivityScenario<ValoracionActivity>? = null
 
     @After
     fun stop() {
+        scenario?.close()
         server.shutdown()
     }
 
     private fun open(app: AppItem) {
         val intent = Intent(ctx, ValoracionActivity::class.java)
             .putExtra("app_json", storeMoshi.adapter(AppItem::class.java).toJson(app))
-        ActivityScenario.launch<ValoracionActivity>(intent)
+        scenario = ActivityScenario.launch(intent)
     }
 
     private fun waitFor(text: String) =
