@@ -3,7 +3,7 @@
 Fetches the AndroidX libraries of build/android-libs.txt without their dependencies (their POMs don't
 resolve together), unzips their classes onto the class path (tests: into target/test-classes), links the
 app's and the libraries' resources with Debian's aapt into R classes, and writes Robolectric's config."""
-import glob, os, re, subprocess, zipfile
+import glob, json, os, re, subprocess, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(ROOT, "target")
@@ -79,8 +79,8 @@ def main():
     if not os.path.exists(stamp):
         fetch()
         with open(stamp, "w") as f:
-            f.write(repr(unpack()))
-    res, packages, activities = eval(open(stamp).read())
+            json.dump(unpack(), f)
+    res, packages, activities = json.load(open(stamp))
     os.makedirs(OUT, exist_ok=True)
     # No manifest merger: the test libraries' activities (ui-test-manifest's) join a build copy of the manifest
     manifest = open(os.path.join(ROOT, "src", "main", "AndroidManifest.xml")).read()
