@@ -57,12 +57,12 @@ class UpdateCheckWorker(
     // Android 13+ puede requerir permiso POST_NOTIFICATIONS
     private fun canPostNotifications(): Boolean {
         // Below API 33 this returns true without asking the notification manager.
-        return if (Build.VERSION.SDK_INT < 33) true
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) true
         else NotificationManagerCompat.from(applicationContext).areNotificationsEnabled()
     }
 
     private fun ensureNotifChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val nm = applicationContext.getSystemService(NotificationManager::class.java)
             val ch = NotificationChannel(
                 "updates_channel",
@@ -175,7 +175,7 @@ class UpdateCheckWorker(
             try {
                 // Posting is gated again here, and a SecurityException is swallowed so that a
                 // missing permission does not fail the worker.
-                if (Build.VERSION.SDK_INT < 33 || areNotificationsEnabled()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || areNotificationsEnabled()) {
                     notify(notifId, builder.build())
                 }
             } catch (_: SecurityException) { /* sin permiso en 33+ */ }

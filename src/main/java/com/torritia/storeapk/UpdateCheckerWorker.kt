@@ -84,7 +84,7 @@ class UpdateCheckerWorker(
         val pkg = remote.packageName ?: return false
         val pm = ctx.packageManager
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // This call serves only as an installed check. It throws when the package is
                 // absent, and that is caught below.
                 pm.getPackageInfo(pkg, PackageManager.PackageInfoFlags.of(0))
