@@ -51,7 +51,6 @@ class UpdateCheckerWorker(
             ensureChannel()
 
             val remote = api.getApps().items
-            var anyNotified = false
 
             for (app in remote) {
                 if (hasUpdateFor(app) && !wasNotified(app)) {
@@ -59,7 +58,6 @@ class UpdateCheckerWorker(
                     // The mark is written only after notify returns. If notify throws, the run
                     // retries and the app is considered again.
                     markNotified(app)
-                    anyNotified = true
                 }
             }
 
