@@ -78,6 +78,8 @@ class DetailsTest {
         open(appItem("notas", "Notas", download = server.url("/apks/notas.apk").toString()))
         rule.onNodeWithText("Descargar").performClick()
         waitFor("Instalar")
+        // The cache is written on the main thread just after the button turns to Instalar.
+        awaitMain { DownloadCache(ctx).get("notas") != null }
         val file = File(ctx.getExternalFilesDir(null), "notas.apk")
         assertTrue(sampleApk.readBytes().contentEquals(file.readBytes()))
         assertEquals(file.path, DownloadCache(ctx).get("notas")!!.path)
